@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -151,8 +152,8 @@ public class HttpUtil { // NO_UCD
 			// 400以上はエラーとする
 			if (result.statusCode < 400) {
 
-				// レスポンスを文字列型で取得
-				InputStream objStream = objResponse.getEntity().getContent();
+				// レスポンスを文字列型で取得 (a response without an entity, such as 204 or 304, reads as "")
+				InputStream objStream = objResponse.getEntity() != null ? objResponse.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
 				// The response is decoded with the platform default charset, not Encode.
 				InputStreamReader objReader = new InputStreamReader(objStream);
 				BufferedReader objBuf = new BufferedReader(objReader);

@@ -12,8 +12,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -84,6 +87,16 @@ public class HttpUtilTest {
 		assertEquals(200, res.statusCode);
 		assertEquals("GET /echo?a=x+y&b=%C3%A9 ", res.body);
 		assertEquals("t1", res.header.get("X-token"));
+		server.createContext("/none", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
+			}
+		});
+		res = HttpUtil.query("GET", url + "/none", null, null, null);
+		assertTrue(res.result);
+		assertEquals(204, res.statusCode);
 	}
 
 	@Test
