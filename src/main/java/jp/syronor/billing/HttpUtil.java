@@ -188,6 +188,8 @@ public class HttpUtil { // NO_UCD
 		} catch (Exception e) {
 			result = new HttpResult();
 		}
+		// Closes this query's connections, including one whose response entity was not read.
+		objHttp.getConnectionManager().shutdown();
 
 		return result;
 	}
