@@ -158,12 +158,15 @@ public class HttpUtil { // NO_UCD
 				InputStreamReader objReader = new InputStreamReader(objStream);
 				BufferedReader objBuf = new BufferedReader(objReader);
 				StringBuilder content = new StringBuilder();
+				String sep = "";
 				while (true) {
 					String sLine = objBuf.readLine();
 					if (sLine == null) {
 						break;
 					}
-					// readLine drops line breaks, so lines are joined with no separator.
+					// readLine drops line breaks, so "\n" is put back between lines.
+					content.append(sep);
+					sep = "\n";
 					content.append(sLine);
 				}
 				String sReturn = content.toString();
