@@ -26,6 +26,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.StringEntity;
@@ -97,7 +98,7 @@ public class HttpUtil { // NO_UCD
 		HttpConnectionParams.setSoTimeout(params, 10000);
 		// Redirects are not followed, so a 3xx response counts as success below, with its own
 		// headers and body.
-		params.setParameter("http.protocol.handle-redirects", false);
+		params.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
 
 		// システムのプロキシ設定を反映
 		if (System.getProperty("http.proxyHost") != null && System.getProperty("http.proxyPort") != null) {
